@@ -79,5 +79,7 @@ public class ModelRender {
         Minecraft mc = Minecraft.m_91087_();
         // Returns early unless both client fields are set.
         if (mc.f_91073_ == null || mc.f_91074_ == null) return;
+        ensureRequested();
+        ensureSkyRequested();
     }
 }

@@ -48,5 +48,6 @@ public class TestHaloRenderLayer extends RenderLayer<AbstractClientPlayer, Playe
                         float limbSwing, float limbSwingAmount,
                         float partialTick, float ageInTicks,
                         float netHeadYaw, float headPitch) {
+        ensureRequested();
     }
 }

@@ -1,0 +1,26 @@
+// Stand-in for net.minecraftforge.event.level.LevelEvent: level events; Unload is posted when the client drops its
+// level.
+package net.minecraftforge.event.level;
+
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraftforge.eventbus.api.Event;
+
+public class LevelEvent extends Event {
+
+    private final LevelAccessor level;
+
+    public LevelEvent(LevelAccessor level) {
+        this.level = level;
+    }
+
+    public LevelAccessor getLevel() {
+        return level;
+    }
+
+    public static class Unload extends LevelEvent {
+
+        public Unload(LevelAccessor level) {
+            super(level);
+        }
+    }
+}
