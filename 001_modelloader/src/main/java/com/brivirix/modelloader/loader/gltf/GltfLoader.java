@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -220,7 +221,7 @@ public final class GltfLoader implements ModelImporter {
             } else {
                 // External URIs are percent-decoded before lookup, so "my%20model.bin" opens "my
                 // model.bin".
-                String uri = urlDecode(b.uri);
+                String uri = urlDecode(b.uri, StandardCharsets.UTF_8);
                 out[i] = ctx.openSibling(uri).map(GltfLoader::readAllQuietly)
                         .orElseThrow(() -> new ModelLoadException("Missing external buffer: " + b.uri));
             }
@@ -237,9 +238,9 @@ public final class GltfLoader implements ModelImporter {
         if (meta.contains(";base64")) {
             return Base64.getDecoder().decode(payload);
         }
-        // Without ";base64", the payload is percent-decoded and each char becomes one byte through
-        // ISO-8859-1. Chars above 255 turn into '?'.
-        return urlDecode(payload).getBytes(StandardCharsets.ISO_8859_1);
+        // Without ";base64", the payload is percent-decoded through ISO-8859-1, so each escape gives
+        // back its byte. Chars above 255 turn into '?'.
+        return urlDecode(payload, StandardCharsets.ISO_8859_1).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     // -------------------------------------------------------------------
@@ -538,11 +539,11 @@ public final class GltfLoader implements ModelImporter {
     // Helpers
     // -------------------------------------------------------------------
 
-    private static String urlDecode(String s) {
+    private static String urlDecode(String s, Charset charset) {
         // URLDecoder also turns "+" into a space. A malformed escape such as "%zz" makes it throw,
         // and the undecoded string is then returned as is.
         try {
-            return URLDecoder.decode(s, StandardCharsets.UTF_8);
+            return URLDecoder.decode(s, charset);
         } catch (Exception e) {
             return s;
         }
