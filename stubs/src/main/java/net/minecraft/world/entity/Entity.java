@@ -30,9 +30,4 @@ public abstract class Entity {
     public final double m_20189_() {
         return position.f_82481_;
     }
-
-    /** setPos */
-    public void m_6034_(double x, double y, double z) {
-        this.position = new Vec3(x, y, z);
-    }
 }

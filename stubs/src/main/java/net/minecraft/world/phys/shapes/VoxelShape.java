@@ -13,12 +13,4 @@ public class VoxelShape {
     VoxelShape(@Nullable AABB box) {
         this.box = box;
     }
-
-    /** bounds */
-    public AABB m_83215_() {
-        if (box == null) {
-            throw new UnsupportedOperationException("No bounds for empty shape.");
-        }
-        return box;
-    }
 }
