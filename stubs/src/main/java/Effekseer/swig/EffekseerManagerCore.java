@@ -1,6 +1,6 @@
 // Stand-in for Effekseer.swig.EffekseerManagerCore, the SWIG binding of Effekseer's native manager
 // that AAA Particles ships. Here each played handle is a screen rectangle of one colour with a
-// layer; DrawBack/DrawFront fill the existing ones on a layer in the mask into the bound
+// layer; DrawBack/DrawFront fill the existing, visible ones on a layer in the mask into the bound
 // framebuffer (glScissor + glClear), restoring scissor state and clear colour.
 package Effekseer.swig;
 
@@ -8,6 +8,7 @@ import static org.lwjgl.opengl.GL11C.*;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 public class EffekseerManagerCore {
     private final Map<Integer, Instance> instances = new LinkedHashMap<>();
@@ -31,6 +32,14 @@ public class EffekseerManagerCore {
         Instance instance = instances.get(handle);
         if (instance != null) {
             instance.layer = layer;
+        }
+    }
+
+    /** The stand-in's own link: the emitter's visibility, read at each draw. */
+    public void SetVisibility(int handle, BooleanSupplier visible) {
+        Instance instance = instances.get(handle);
+        if (instance != null) {
+            instance.visible = visible;
         }
     }
 
@@ -59,7 +68,7 @@ public class EffekseerManagerCore {
         glGetFloatv(GL_COLOR_CLEAR_VALUE, clear);
         glEnable(GL_SCISSOR_TEST);
         for (Instance instance : instances.values()) {
-            if ((layerMask & 1 << instance.layer) != 0) {
+            if ((layerMask & 1 << instance.layer) != 0 && instance.visible.getAsBoolean()) {
                 int c = instance.rgba;
                 glScissor(instance.x, instance.y, instance.width, instance.height);
                 glClearColor((c >>> 24) / 255F, (c >>> 16 & 255) / 255F, (c >>> 8 & 255) / 255F, (c & 255) / 255F);
@@ -76,6 +85,7 @@ public class EffekseerManagerCore {
     private static final class Instance {
         private final int x, y, width, height, rgba;
         private int layer;
+        private BooleanSupplier visible = () -> true;
 
         private Instance(int x, int y, int width, int height, int rgba) {
             this.x = x;

@@ -42,8 +42,12 @@ class ModelTexturesTest {
         Main.runFrame();
     }
 
+    static DynamicTexture texture(ResourceLocation loc) {
+        return (DynamicTexture) Minecraft.m_91087_().m_91097_().m_118506_(loc);
+    }
+
     static int pixel(ResourceLocation loc) {
-        return ((DynamicTexture) Minecraft.m_91087_().m_91097_().m_118506_(loc)).m_117991_().m_84985_(0, 0);
+        return texture(loc).m_117991_().m_84985_(0, 0);
     }
 
     @Test
@@ -70,5 +74,21 @@ class ModelTexturesTest {
         assertTrue(pbr.m_135815_().startsWith("pbr/"), pbr::toString);
         // 200,100,50 x AO 128/255 + emissive (0.1, 0.2, 0) x 255
         assertEquals(0xFF << 24 | 25 << 16 | 101 << 8 | 126, pixel(pbr));
+    }
+
+    @Test
+    void unloadingOneModelKeepsTheOthersPbrTextures() {
+        ResourceLocation other = new ResourceLocation("mltest_b", "models/pbr.gltf");
+        ResourceLocation otherPbr = TestClient.load(other).texture();
+        DynamicTexture own = texture(gltf.texture("pbr"));
+        DynamicTexture kept = texture(otherPbr);
+        int baked = pixel(otherPbr);
+        ModelLoaderAPI.unload(GLTF);
+        Main.runFrame();
+        assertNull(own.m_117991_());
+        assertEquals(baked, pixel(otherPbr));
+        ModelLoaderAPI.unload(other);
+        Main.runFrame();
+        assertNull(kept.m_117991_());
     }
 }

@@ -74,7 +74,7 @@ public final class Main {
     private static final int WIDTH = 854;
     private static final int HEIGHT = 480;
     private static final long FRAME_NANOS = 1_000_000_000L / 60;
-    private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
+    private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
     private static final byte[] MOD_ANNOTATION = "Lnet/minecraftforge/fml/common/Mod".getBytes(StandardCharsets.US_ASCII);
     private static final List<Draw> DRAWS = new ArrayList<>();
     private static final List<String> MODS = new ArrayList<>();
@@ -180,8 +180,14 @@ public final class Main {
     private static void scan(Path root, List<Class<?>> mods, List<Class<?>> subscribers) throws IOException {
         Path toml = root.resolve("META-INF/mods.toml");
         if (!Files.isRegularFile(toml)) return;
-        Matcher m = MOD_ID.matcher(Files.readString(toml));
-        while (m.find()) MODS.add(m.group(1));
+        // Only the [[mods]] tables declare mods; [[dependencies.<id>]] name the mods they depend on.
+        String table = "";
+        for (String line : Files.readAllLines(toml)) {
+            String t = line.strip();
+            if (t.startsWith("[")) table = t;
+            Matcher m = MOD_ID.matcher(t);
+            if (table.equals("[[mods]]") && m.matches()) MODS.add(m.group(1));
+        }
         List<Path> classes;
         try (Stream<Path> files = Files.walk(root)) {
             classes = files.filter(f -> f.toString().endsWith(".class")).sorted().toList();
@@ -213,8 +219,8 @@ public final class Main {
         return false;
     }
 
-    /** One frame: ClientTickEvent START, the level's tick, the level render stages, ClientTickEvent END, then the
-     *  render-thread queue. draws() is cleared at the start. */
+    /** One frame: ClientTickEvent START, RenderTickEvent START, the level's tick, the level render stages,
+     *  RenderTickEvent END, ClientTickEvent END, then the render-thread queue. draws() is cleared at the start. */
     public static void runFrame() {
         Minecraft mc = booted();
         drain();
@@ -222,10 +228,12 @@ public final class Main {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         ClientLevel level = mc.f_91073_;
         LocalPlayer player = mc.f_91074_;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, mc.m_91296_()));
         if (level != null && player != null) {
             level.m_104637_(level.m_46467_() + 1);
             renderLevel(mc, level, player);
         }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, mc.m_91296_()));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         drain();
     }

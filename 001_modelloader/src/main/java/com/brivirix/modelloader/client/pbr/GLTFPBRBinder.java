@@ -60,15 +60,13 @@ public final class GLTFPBRBinder {
         }
     }
 
-    /** 从 TextureManager 释放并关闭全部已建纹理。 */
-    public static void clearAll() {
-        var textures = Minecraft.m_91087_().m_91097_();
-        for (var e : BUILT.entrySet()) {
-            textures.m_118513_(e.getKey());
-            // release only frees the GL id; close also frees the pixels.
-            e.getValue().texture.close();
-        }
-        BUILT.clear();
+    /** 从 TextureManager 释放并关闭一张已建纹理。 */
+    public static void release(ResourceLocation loc) {
+        Built b = BUILT.remove(loc);
+        if (b == null) return;
+        Minecraft.m_91087_().m_91097_().m_118513_(loc);
+        // release only frees the GL id; close also frees the pixels.
+        b.texture.close();
     }
 
     private static NativeImage bake(byte[] albedo, byte[] occlusion, byte[] emissive,

@@ -1,6 +1,10 @@
 package com.brivirix.modelloader.client.render;
 
 import net.minecraft.client.Minecraft;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Real-time source for animation motion.
@@ -10,6 +14,7 @@ import net.minecraft.client.Minecraft;
  * a jump. Evaluation code reads {@link #deltaSeconds()} and never needs to know
  * how the host schedules its renders.
  */
+@Mod.EventBusSubscriber(modid = "modelloader", value = Dist.CLIENT)
 public final class FrameClock {
 
   /** Largest single-frame delta we will report (seconds). */
@@ -35,6 +40,12 @@ public final class FrameClock {
     delta = clamp(d);
     frameId++;
     driven = true;
+  }
+
+  /** Each rendered frame begins at the START phase of the render tick. */
+  @SubscribeEvent
+  public static void onRenderTick(TickEvent.RenderTickEvent event) {
+    if (event.phase == TickEvent.Phase.START) beginFrame();
   }
 
   /** Seconds elapsed since the previous frame, clamped to {@link #MAX_DELTA}.

@@ -45,6 +45,9 @@ public final class ModelTextureManager {
      */
     private final Map<ResourceLocation, List<DynamicTexture>> perModelOwned = new HashMap<>();
 
+    /** PBR textures GLTFPBRBinder built for each model, handed back to it in release. */
+    private final Map<ResourceLocation, List<ResourceLocation>> perModelPbr = new HashMap<>();
+
     private ModelTextureManager() {}
 
     public void resolveTextures(Model model) {
@@ -117,6 +120,7 @@ public final class ModelTextureManager {
 
             if (pbrAlbedo == null) return null;
             
+            perModelPbr.computeIfAbsent(model.source, k -> new ArrayList<>()).add(pbrAlbedo);
             return pbrAlbedo;
         } catch (Exception e) {
             return null;
@@ -188,7 +192,9 @@ public final class ModelTextureManager {
             }
         }
         perModelTextures.remove(model.source);
-        GLTFPBRBinder.clearAll();
+        // Only this model's PBR textures go; other models keep theirs.
+        List<ResourceLocation> pbr = perModelPbr.remove(model.source);
+        if (pbr != null) pbr.forEach(GLTFPBRBinder::release);
     }
 
     /**

@@ -46,6 +46,23 @@ class AnimationTest {
         assertEquals(1f, renderedX(inst, 0.5f), 1e-5f);
     }
 
+    @Test
+    void twoRendersInOneFrameAdvanceOnce() {
+        ModelInstance twice = handle.newInstance();
+        ModelInstance once = handle.newInstance();
+        twice.getAnimation().play("move");
+        once.getAnimation().play("move");
+        float twiceX = 0, onceX = 0;
+        for (int frame = 0; frame < 3; frame++) {
+            Main.runFrame();
+            renderedX(twice, 0.25f);
+            twiceX = renderedX(twice, 0.25f);
+            onceX = renderedX(once, 0.25f);
+        }
+        assertEquals(1.5f, onceX, 1e-5f);
+        assertEquals(onceX, twiceX, 1e-5f);
+    }
+
     /** Plays "move" on the controller, advances it by each step and returns node a's x. */
     static float moveX(AnimationController ac, float... steps) {
         ac.play("move");

@@ -9,7 +9,9 @@ public class EffekseerManager {
 
     /** Stand-in for createParticle(EffekseerEffect, Type): the emitter is a rectangle of one RGBA colour. */
     public ParticleEmitter createParticle(ParticleEmitter.Type type, int x, int y, int width, int height, int rgba) {
-        return new ParticleEmitter(impl.Play(x, y, width, height, rgba), this, type);
+        ParticleEmitter emitter = new ParticleEmitter(impl.Play(x, y, width, height, rgba), this, type);
+        impl.SetVisibility(emitter.handle, emitter::isVisible);
+        return emitter;
     }
 
     public void draw() {
