@@ -86,20 +86,6 @@ public class RenderSystem {
         Main.shaderTexture(unit, location);
     }
 
-    public static void setShaderTexture(int unit, int textureId) {
-        if (!isOnRenderThread()) {
-            recordRenderCall(() -> setTexture(unit, textureId));
-        } else {
-            setTexture(unit, textureId);
-        }
-    }
-
-    private static void setTexture(int unit, int textureId) {
-        if (unit < 0 || unit >= shaderTextures.length) return;
-        shaderTextures[unit] = textureId;
-        Main.shaderTexture(unit, null);
-    }
-
     public static int getShaderTexture(int unit) {
         assertOnRenderThread();
         return unit >= 0 && unit < shaderTextures.length ? shaderTextures[unit] : 0;

@@ -65,7 +65,7 @@ public final class Main {
     }
 
     /** One recorded draw. renderType: the RenderType whose setup is active (or the batch's type for a buffer-source
-     *  batch), null if none; texture: unit-0 location (null when set by id); textureId: unit-0 GL id. */
+     *  batch), null if none; texture: unit-0 location, null if none set; textureId: unit-0 GL id. */
     public record Draw(String renderType, VertexFormat.Mode mode, String format, int vertexCount,
                        Matrix4f modelView, Matrix4f projection, String shader, ResourceLocation texture, int textureId,
                        float[] color, boolean blend, boolean cull, boolean depthTest, List<Vertex> vertices) {
@@ -300,8 +300,8 @@ public final class Main {
         activeRenderType = type == null ? null : type.toString();
     }
 
-    /** Stand-in hook (RenderSystem.setShaderTexture): the location bound to a unit, or null when bound by id. */
-    public static void shaderTexture(int unit, @Nullable ResourceLocation location) {
+    /** Stand-in hook (RenderSystem.setShaderTexture): the location bound to a unit. */
+    public static void shaderTexture(int unit, ResourceLocation location) {
         if (unit == 0) shaderTexture0 = location;
     }
 

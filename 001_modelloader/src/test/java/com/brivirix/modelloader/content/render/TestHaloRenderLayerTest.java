@@ -8,8 +8,6 @@ import com.brivirix.modelloader.client.render.RenderOptions;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.PlayerModel;
-import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.resources.ResourceLocation;
@@ -29,10 +27,7 @@ class TestHaloRenderLayerTest {
     void renderConfiguresTheSharedRingAsAttachedOnce() {
         ModelInstance ring = TestClient.load(new ResourceLocation("modelloader", "models/gltf/ring.glb")).shared();
         RenderOptions before = ring.options().copy();
-        TestHaloRenderLayer layer = new TestHaloRenderLayer(new RenderLayerParent<>() {
-            public PlayerModel<AbstractClientPlayer> m_7200_() { return new PlayerModel<>(); }
-            public ResourceLocation m_5478_(AbstractClientPlayer player) { return null; }
-        });
+        TestHaloRenderLayer layer = new TestHaloRenderLayer(new RenderLayerParent<>() {});
         try {
             ring.options().copyFrom(new RenderOptions());
             layer.m_6494_(new PoseStack(), Minecraft.m_91087_().m_91269_().m_110104_(), 0, new LocalPlayer(),

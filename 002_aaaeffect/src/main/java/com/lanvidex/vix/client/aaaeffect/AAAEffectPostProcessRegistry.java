@@ -36,10 +36,6 @@ public final class AAAEffectPostProcessRegistry {
         EFFECT_ROUTES.remove(effectId);
     }
 
-    public static void unregister(ParticleEmitter emitter) {
-        EMITTER_ROUTES.remove(emitter);
-    }
-
     public static boolean hasRoutes() {
         return !EFFECT_ROUTES.isEmpty() || hasEmitterRoutes();
     }

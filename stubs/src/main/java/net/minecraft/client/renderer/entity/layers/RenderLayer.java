@@ -1,5 +1,4 @@
-// Stand-in for net.minecraft.client.renderer.entity.layers.RenderLayer: an extra per-entity render pass; keeps its
-// parent renderer.
+// Stand-in for net.minecraft.client.renderer.entity.layers.RenderLayer: an extra per-entity render pass.
 package net.minecraft.client.renderer.entity.layers;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -11,10 +10,7 @@ import net.minecraft.world.entity.Entity;
 
 public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
 
-    private final RenderLayerParent<T, M> renderer;
-
     public RenderLayer(RenderLayerParent<T, M> renderer) {
-        this.renderer = renderer;
     }
 
     /** render */
