@@ -22,8 +22,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,13 +37,17 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -78,6 +84,7 @@ public final class Main {
     private static final byte[] MOD_ANNOTATION = "Lnet/minecraftforge/fml/common/Mod".getBytes(StandardCharsets.US_ASCII);
     private static final List<Draw> DRAWS = new ArrayList<>();
     private static final List<String> MODS = new ArrayList<>();
+    private static final Map<String, PlayerRenderer> SKINS = new LinkedHashMap<>();
     @Nullable
     private static Minecraft minecraft;
     private static long window;
@@ -141,8 +148,11 @@ public final class Main {
         RenderSystem.initRenderThread();
         Minecraft mc = new Minecraft(List.copyOf(resourcePacks), WIDTH, HEIGHT);
         minecraft = mc;
+        SKINS.put("default", new PlayerRenderer());
+        SKINS.put("slim", new PlayerRenderer());
         loadMods();
         FMLJavaModLoadingContext.get().getModEventBus().post(new FMLClientSetupEvent());
+        FMLJavaModLoadingContext.get().getModEventBus().post(new EntityRenderersEvent.AddLayers(SKINS));
         mc.f_91073_ = new ClientLevel(Level.f_46428_, 15, 0);
         mc.f_91074_ = new LocalPlayer();
         drain();
@@ -219,8 +229,8 @@ public final class Main {
         return false;
     }
 
-    /** One frame: ClientTickEvent START, RenderTickEvent START, the level's tick, the level render stages,
-     *  RenderTickEvent END, ClientTickEvent END, then the render-thread queue. draws() is cleared at the start. */
+    /** One frame: ClientTickEvent START, RenderTickEvent START, the level's tick, the level render stages with the
+     *  player's render between them, RenderTickEvent END, ClientTickEvent END, then the render-thread queue. draws() is cleared at the start. */
     public static void runFrame() {
         Minecraft mc = booted();
         drain();
@@ -254,10 +264,13 @@ public final class Main {
         Frustum frustum = new Frustum(poseStack.m_85850_().m_252922_(), projection);
         Vec3 cam = camera.m_90583_();
         frustum.m_113002_(cam.f_82479_, cam.f_82480_, cam.f_82481_);
-        for (RenderLevelStageEvent.Stage stage : List.of(RenderLevelStageEvent.Stage.AFTER_SKY,
-                RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS)) {
-            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, poseStack, projection, partialTick, camera, frustum));
-        }
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY, poseStack,
+                projection, partialTick, camera, frustum));
+        // The entity pass: the local player through the "default" skin's renderer, as third-person view does.
+        SKINS.get("default").m_7392_(player, 0.0F, partialTick, poseStack, mc.m_91269_().m_110104_(),
+                LevelRenderer.m_109541_(level, BlockPos.m_274561_(player.m_20185_(), player.m_20186_(), player.m_20189_())));
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
+                poseStack, projection, partialTick, camera, frustum));
     }
 
     /** Posts LevelEvent.Unload; after it the client has no level and no player. */
