@@ -230,7 +230,8 @@ public final class Main {
     }
 
     /** One frame: ClientTickEvent START, RenderTickEvent START, the level's tick, the level render stages with the
-     *  player's render between them, RenderTickEvent END, ClientTickEvent END, then the render-thread queue. draws() is cleared at the start. */
+     *  player's render between them, RenderTickEvent END, ClientTickEvent END, then the render-thread queue. draws()
+     *  is cleared at the start. */
     public static void runFrame() {
         Minecraft mc = booted();
         drain();
