@@ -106,6 +106,18 @@ class CollisionTest {
         assertBoxes(new double[][] {grow(plane, 0.125), grow(CUBE, 0.125)}, i.collision(), X, Y, Z);
     }
 
+    /** Queues a task that holds the collision worker until the returned gate opens. */
+    static CountDownLatch holdWorker() {
+        CountDownLatch gate = new CountDownLatch(1);
+        ModelCollisionManager.executor().execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return gate;
+    }
+
     static void drainWorker() throws Exception {
         ModelCollisionManager.executor().submit(() -> {}).get(10, TimeUnit.SECONDS);
     }
@@ -114,13 +126,7 @@ class CollisionTest {
     void preciseAboveTheThresholdBuildsOnTheWorkerAndDropsStaleResults() throws Exception {
         ModelInstance i = inst(PRECISE);
         i.collision().options().asyncTriangleThreshold = 0;
-        CountDownLatch gate = new CountDownLatch(1);
-        ModelCollisionManager.executor().execute(() -> {
-            try {
-                gate.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch gate = holdWorker();
         i.enableCollision();
         assertTrue(i.collision().shape().isEmpty());   // queued behind the gate
         i.setPosition(X + 3, Y, Z);
@@ -131,6 +137,23 @@ class CollisionTest {
         Main.runFrame();
         drainWorker();
         assertBoxes(new double[][] {{0, -1, 0, 1, -0.5, 1}, CUBE}, i.collision(), X + 3, Y, Z);
+    }
+
+    @Test
+    void aShapeBuiltOrClearedWhileAPreciseBuildIsInFlightStays() throws Exception {
+        ModelInstance i = inst(PRECISE), j = inst(PRECISE);
+        i.collision().options().asyncTriangleThreshold = 0;
+        j.collision().options().asyncTriangleThreshold = 0;
+        CountDownLatch gate = holdWorker();
+        i.enableCollision();
+        j.enableCollision();
+        i.collision().mode(FAST);
+        Main.runFrame();                                // built on this thread while i's precise build waits
+        j.disableCollision();
+        gate.countDown();
+        drainWorker();
+        assertBoxes(new double[][] {{0, -1.25, 0, 1, -0.75, 1}, CUBE}, i.collision(), X, Y, Z);
+        assertTrue(j.collision().shape().isEmpty());
     }
 
     static List<Integer> drawnVertexCounts(ModelInstance i) {

@@ -51,6 +51,14 @@ class ModelLoadingTest {
         assertNotSame(h.baked().source, again.baked().source);
         assertEquals(1, again.triangleCount());
         ModelLoaderAPI.unload(loc);
+
+        ModelHandle dropped = ModelLoaderAPI.load(loc);   // unloaded while it loads
+        ModelLoaderAPI.unload(loc);
+        ModelHandle third = ModelLoaderAPI.load(loc);
+        TestClient.frameUntil(third::isReady);
+        Main.runFrame();
+        assertNull(dropped.baked());                      // never uploaded, so no buffers are left unclosed
+        ModelLoaderAPI.unload(loc);
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.brivirix.modelloader;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brivirix.modelloader.api.ModelLoaderAPI;
+import com.brivirix.modelloader.api.model.Material;
+import com.brivirix.modelloader.api.model.Model;
 import com.brivirix.modelloader.client.render.BakedModel;
 import com.brivirix.modelloader.client.texture.ModelTextureManager;
 
@@ -62,6 +64,15 @@ class ModelTexturesTest {
         try {
             // red: no map; tex: map_Kd beside the model; lost: map_Kd missing.png
             assertEquals(List.of(ModelTextureManager.WHITE_TEXTURE, PNG, ModelTextureManager.FALLBACK_TEXTURE), obj.textures());
+            // An image index that names no embedded image still lets the texture path resolve.
+            Model m = new Model(OBJ);
+            m.images.add(null);
+            Material both = new Material("both");
+            both.sourceImageIndex = 0;
+            both.texturePath = "tex.png";
+            m.materials.add(both);
+            ModelTextureManager.get().resolveTextures(m);
+            assertEquals(PNG, both.resolvedTexture);
         } finally {
             ModelLoaderAPI.unload(OBJ);
         }

@@ -39,6 +39,10 @@ class PanoramaTest {
         TestClient.boot();
     }
 
+    static Path file() throws Exception {
+        return Path.of(PanoramaTest.class.getResource("/assets/mltest_c/panorama/sky.exr").toURI());
+    }
+
     static PanoramaHandle ready(PanoramaHandle h) {
         TestClient.frameUntil(() -> h.state() != PanoramaHandle.State.LOADING);
         assertTrue(h.isReady(), () -> String.valueOf(h.error()));
@@ -57,11 +61,15 @@ class PanoramaTest {
     @Test
     void loadsAndUploadsHdrAndLdrAndUnloadGivesANewHandle() {
         PanoramaAPI.unload(SKY);
+        PanoramaHandle dropped = PanoramaAPI.load(SKY);    // unloaded while it decodes
+        PanoramaAPI.unload(SKY);
         PanoramaHandle hdr = ready(PanoramaAPI.load(SKY, PanoramaLoadOptions.defaults()
                 .format(PanoramaFormat.HDR_RGBA16F).tonemap(Tonemap.NONE)));
         assertSame(hdr.texture(), Minecraft.m_91087_().m_91097_().m_118506_(hdr.textureLocation()));
         assertArrayEquals(new float[] {0.25f, 0.5f, 1, 1}, texel(hdr, GL30.GL_RGBA16F, 0, 0));
         assertArrayEquals(new float[] {8, 8, 8, 1}, texel(hdr, GL30.GL_RGBA16F, 6, 1));   // not clamped
+        Main.runFrame();
+        assertTrue(dropped.isFailed());                    // disposed, and no late upload completes it
 
         PanoramaAPI.unload(SKY);
         PanoramaHandle ldr = ready(PanoramaAPI.load(SKY, PanoramaLoadOptions.defaults().tonemap(Tonemap.CLAMP).gamma(1)));
@@ -73,7 +81,7 @@ class PanoramaTest {
     }
 
     @Test
-    void cpuQueriesAnswerBeforeAndAfterReloadAll() {
+    void cpuQueriesAnswerBeforeAndAfterReloadAll() throws Exception {
         PanoramaAPI.unload(SKY);
         PanoramaHandle h = ready(PanoramaAPI.load(SKY, PanoramaLoadOptions.defaults().cpuSampleSize(8)));
         Vector3f sun = PanoramaAPI.brightestDirection(SKY);
@@ -83,12 +91,19 @@ class PanoramaTest {
         double a = Math.sin(Math.PI / 8), b = Math.sin(3 * Math.PI / 8), weights = 8 * (2 * a + 2 * b);
         assertEquals(0.25 + 7.75 * b / weights, PanoramaAPI.averageColor(SKY).x, 1e-5);
 
+        PanoramaHandle fromFile = ready(PanoramaAPI.loadFile(SKY2, file(), PanoramaLoadOptions.defaults()));
+
         PanoramaAPI.reloadAll();
         PanoramaHandle again = ready(PanoramaAPI.load(SKY));
         assertNotSame(h, again);
         assertTrue(h.isFailed());
         assertEquals(8, again.loadOptions().cpuSampleSize());
         assertEquals(sun, PanoramaAPI.brightestDirection(SKY));
+        try {
+            assertNotSame(fromFile, ready(PanoramaAPI.load(SKY2)));   // read from its file again
+        } finally {
+            PanoramaAPI.unload(SKY2);
+        }
     }
 
     /** Runs a frame; the panorama textures drawn with the sky shader. */
@@ -103,8 +118,7 @@ class PanoramaTest {
     @Test
     void skyboxIsDrawnGlobalOrPerDimension() throws Exception {
         PanoramaHandle one = ready(PanoramaAPI.load(SKY));
-        Path file = Path.of(PanoramaTest.class.getResource("/assets/mltest_c/panorama/sky.exr").toURI());
-        PanoramaHandle two = ready(PanoramaAPI.loadFile(SKY2, file, PanoramaLoadOptions.defaults()));
+        PanoramaHandle two = ready(PanoramaAPI.loadFile(SKY2, file(), PanoramaLoadOptions.defaults()));
         try {
             PanoramaAPI.setSkybox(SKY);
             PanoramaAPI.setSkybox(Level.f_46429_, SKY2);           // another dimension's: not ours

@@ -87,7 +87,12 @@ public final class ModelHandle {
         // If the model is already ready, the action runs on the caller's thread. Otherwise it
         // waits for markReady.
         if (isReady()) { action.accept(this); }
-        else readyCallbacks.add(action);
+        else {
+            readyCallbacks.add(action);
+            // markReady may have walked the list before the add; whichever side removes the
+            // action runs it, so it runs exactly once.
+            if (isReady() && readyCallbacks.remove(action)) action.accept(this);
+        }
         return this;
     }
 
@@ -139,12 +144,13 @@ public final class ModelHandle {
         this.state = State.READY;
         if (!readyCallbacks.isEmpty()) {
             // An exception from one callback is printed, and the remaining callbacks still run.
+            // Each is removed before it runs, so queued callbacks fire only once, also when a
+            // racing whenReady takes its own action back.
             for (Consumer<ModelHandle> cb : readyCallbacks) {
+                if (!readyCallbacks.remove(cb)) continue;
                 try { cb.accept(this); }
                 catch (Throwable t) { t.printStackTrace(); }
             }
-            // Cleared so queued callbacks fire only once.
-            readyCallbacks.clear();
         }
     }
 

@@ -62,6 +62,9 @@ public final class ModelManager {
     }
 
     private void bakeInto(ModelHandle handle, Model model) {
+        // A handle unloaded while it loaded is no longer tracked and nothing would close its
+        // buffers, so it is not uploaded at all.
+        if (handles.get(handle.location()) != handle) return;
         try {
             BakedModel baked = BakedModel.bake(model);
             baked.uploadAll();

@@ -50,7 +50,8 @@ public final class ModelCollider implements CollisionSource, ClippableSource {
 
     // change-key guards so we don't rebuild every tick when nothing moved
     private long signature = Long.MIN_VALUE;
-    private boolean forceDirty = true;
+    /** Also set by the precise worker, hence volatile. */
+    private volatile boolean forceDirty = true;
     private boolean registered = false;
 
     // per-part cached local-space voxel boxes (FAST), invalidated when precision or solidity change.
@@ -63,7 +64,8 @@ public final class ModelCollider implements CollisionSource, ClippableSource {
     // precise build
     private final AtomicBoolean building = new AtomicBoolean(false);
     /**
-     * Written on the client thread and read by the worker, hence volatile.
+     * Written on the client thread and read by the worker, hence volatile. Long.MIN_VALUE once a
+     * build on the client thread or a disable supersedes the build in flight.
      */
     private volatile long buildingSignature;
     private float[] scratch = new float[0];
@@ -114,6 +116,7 @@ public final class ModelCollider implements CollisionSource, ClippableSource {
         // Shape and hide set clear right away instead of waiting for the next update.
         shape = CollisionShape.EMPTY;
         hiddenParts = Set.of();
+        buildingSignature = Long.MIN_VALUE;
         if (registered) {
             ModelCollisionManager.unregister(this);
             registered = false;
@@ -242,6 +245,8 @@ public final class ModelCollider implements CollisionSource, ClippableSource {
         invalidateLocalCacheIfNeeded();
         refreshNodeMatrices(baked);
 
+        // A build other than an async precise one supersedes a precise build in flight.
+        if (options.mode != CollisionMode.PRECISE) buildingSignature = Long.MIN_VALUE;
         // Collision construction is contained per collider; a failing build leaves an empty shape.
         try {
             switch (options.mode) {
@@ -472,6 +477,7 @@ public final class ModelCollider implements CollisionSource, ClippableSource {
             }
         }
         if (floats < 9) {
+            buildingSignature = Long.MIN_VALUE;
             shape = CollisionShape.EMPTY;
             return;
         }
@@ -505,19 +511,20 @@ public final class ModelCollider implements CollisionSource, ClippableSource {
         CollisionOptions snap = options.copy();
 
         if (triangles <= options.asyncTriangleThreshold) {
+            buildingSignature = Long.MIN_VALUE;
             shape = voxelizeWorld(scratch, len, snap, px, py, pz);
             return;
         }
         // async: only one in-flight build; newer data sets signature so the stale result is discarded.
+        // Marked before the flag is tried, so a worker that is finishing sees it and asks for a rebuild.
+        buildingSignature = sig;
         if (!building.compareAndSet(false, true)) {
-            buildingSignature = sig; // re-mark so when worker finishes it will detect staleness and rebuild
             return;
         }
         // The worker gets its own copy because scratch is reused and overwritten on the next tick.
         // The options are snapshotted above for the same reason.
         float[] copy = new float[len];
         System.arraycopy(scratch, 0, copy, 0, len);
-        buildingSignature = sig;
         ModelCollisionManager.executor().execute(() -> {
             try {
                 CollisionShape result = voxelizeWorld(copy, len, snap, px, py, pz);
@@ -525,8 +532,6 @@ public final class ModelCollider implements CollisionSource, ClippableSource {
                 // voxelizing.
                 if (buildingSignature == sig) {
                     shape = result; // swap only if still current
-                } else {
-                    forceDirty = true; // stale: rebuild with newest next tick
                 }
             } catch (Throwable ignored) {
                 // a failed async build keeps the previous shape
@@ -534,6 +539,9 @@ public final class ModelCollider implements CollisionSource, ClippableSource {
                 // Cleared even after a failure, so a throwing build can never block later async
                 // builds.
                 building.set(false);
+                // Checked after the flag clears: a signature marked since the check above, even
+                // after the swap, asks for a rebuild with the newest data next tick.
+                if (buildingSignature != sig) forceDirty = true;
             }
         });
     }

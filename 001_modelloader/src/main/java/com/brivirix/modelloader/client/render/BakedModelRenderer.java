@@ -447,9 +447,10 @@ public final class BakedModelRenderer {
         if (opts.packedLight >= 0) return opts.packedLight;
         if (opts.lightMode == RenderOptions.LightMode.FULLBRIGHT) return 15728880;
         Minecraft mc = Minecraft.m_91087_();
-        // When there is no level, such as on a menu screen, there is no world light to sample, so
-        // full brightness is used.
-        if (mc.f_91073_ == null) return 15728880;
+        // When there is no level, such as on a menu screen, or in POSE space, where the instance
+        // position is not a world position, there is no world light to sample, so full
+        // brightness is used.
+        if (mc.f_91073_ == null || opts.space == RenderOptions.Space.POSE) return 15728880;
         BlockPos pos = BlockPos.m_274561_(instance.getPosition().x, instance.getPosition().y, instance.getPosition().z);
         return LevelRenderer.m_109541_(mc.f_91073_, pos);
     }

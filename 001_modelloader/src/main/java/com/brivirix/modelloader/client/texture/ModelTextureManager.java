@@ -138,9 +138,11 @@ public final class ModelTextureManager {
     }
 
     private ResourceLocation decodeEmbedded(Model model, int imageIndex) {
+        // A missing or undecodable image gives null, so the caller tries the external path and
+        // then the fallback.
         RawImage raw = model.images.get(imageIndex);
         if (raw == null || raw.encoded == null || raw.encoded.length == 0) {
-            return FALLBACK_TEXTURE;
+            return null;
         }
         try {
             NativeImage image;
@@ -153,7 +155,7 @@ public final class ModelTextureManager {
             perModelOwned.computeIfAbsent(model.source, k -> new ArrayList<>()).add(tex);
             return loc;
         } catch (Throwable e) {
-            return FALLBACK_TEXTURE;
+            return null;
         }
     }
 

@@ -107,6 +107,7 @@ class RetainedRenderTest {
             assertEquals(List.of(world, FULL, world), lights(render(i -> {}, null)));
             assertEquals(List.of(FULL, FULL, FULL), lights(render(i -> i.options().fullbright(), null)));
             assertEquals(List.of(0x500050, FULL, 0x500050), lights(render(i -> i.options().light(0x500050), null)));
+            assertEquals(List.of(FULL, FULL, FULL), lights(render(i -> i.options().space(RenderOptions.Space.POSE), null)));
             mc.f_91073_ = null;
             assertEquals(List.of(FULL, FULL, FULL), lights(render(i -> {}, null)));
         } finally {

@@ -47,6 +47,9 @@ public final class PanoramaManager {
     /** 缓存：source → handle。 */
     private final Map<ResourceLocation, PanoramaHandle> cache = new ConcurrentHashMap<>();
 
+    /** Keys loaded by getOrLoadFile → their file, so reloadAll reads them from disk again. */
+    private final Map<ResourceLocation, Path> files = new ConcurrentHashMap<>();
+
     /** 解码线程池：IO + 解码，不碰 GPU。 */
     private final AtomicInteger threadId = new AtomicInteger();
     private final ExecutorService worker = Executors.newFixedThreadPool(
@@ -105,6 +108,7 @@ public final class PanoramaManager {
         PanoramaHandle prev = cache.putIfAbsent(key, handle);
         if (prev != null) return prev;
 
+        files.put(key, file);
         submit(handle, () -> Files.readAllBytes(file));
         return handle;
     }
@@ -151,6 +155,9 @@ public final class PanoramaManager {
 
                 // GL 上传必须在主线程
                 Minecraft.m_91087_().execute(() -> {
+                    // A handle unloaded while it decoded is already released and disposed, so
+                    // nothing is uploaded for it.
+                    if (cache.get(location) != handle) return;
                     try {
                         PanoramaTexture tex = PanoramaTexture.upload(forGpu, opts);
                         Minecraft.m_91087_().m_91097_()
@@ -189,6 +196,7 @@ public final class PanoramaManager {
         // client thread.
         PanoramaHandle handle = cache.remove(location);
         if (handle == null) return;
+        files.remove(location);
         // 在主线程从 TextureManager 释放纹理并销毁句柄
         Minecraft.m_91087_().execute(() -> {
             Minecraft.m_91087_().m_91097_().m_118513_(handle.textureLocation());
@@ -203,13 +211,17 @@ public final class PanoramaManager {
 
     /** 以原加载选项重新加载全部已缓存的全景图。 */
     public void reloadAll() {
-        // The load options are captured before unloadAll empties the cache. All entries are
-        // reloaded through getOrLoad, so keys first loaded from files are read back as
-        // resource-pack resources.
+        // The load options and files are captured before unloadAll empties the cache. Keys first
+        // loaded from files are read from the same files again, the others as resource-pack
+        // resources.
         Map<ResourceLocation, PanoramaLoadOptions> snapshot = new LinkedHashMap<>();
         cache.forEach((k, v) -> snapshot.put(k, v.loadOptions()));
+        Map<ResourceLocation, Path> fromFiles = new LinkedHashMap<>(files);
         unloadAll();
-        snapshot.forEach(this::getOrLoad);
+        snapshot.forEach((k, o) -> {
+            if (fromFiles.containsKey(k)) getOrLoadFile(k, fromFiles.get(k), o);
+            else getOrLoad(k, o);
+        });
     }
 
     public boolean isCached(ResourceLocation location) {
