@@ -42,15 +42,16 @@ public final class AAAEffectPostProcessDispatcher {
     private static final ThreadLocal<DrawState> ACTIVE_DRAW = new ThreadLocal<>();
     /**
      * Compared by identity. A processor that throws is skipped from then on, and logged only on
-     * its first failure, until invalidateCaptureTarget clears this set.
+     * its first failure, until invalidateCaptureTarget clears this set. Synchronized because that
+     * may run off the render thread, for example during a resource reload.
      */
     private static final Set<AAAEffectPostProcessor> FAILED_PROCESSORS =
-            Collections.newSetFromMap(new IdentityHashMap<>());
+            Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
     @Nullable
     private static RenderTarget sceneBeforeTarget;
     @Nullable
     private static RenderTarget sceneAfterTarget;
-    private static boolean captureInvalidated;
+    private static volatile boolean captureInvalidated;
 
     private AAAEffectPostProcessDispatcher() {
     }

@@ -26,7 +26,7 @@ public final class AAAEffectSceneDifference {
             """;
     @Nullable
     private static RenderTarget differenceTarget;
-    private static boolean invalidated;
+    private static volatile boolean invalidated;
     private static int program;
 
     private AAAEffectSceneDifference() {
