@@ -33,11 +33,11 @@ class GltfValidationTest {
     /** Triangle (0,0,0) (1,0,0) (0,1,0) as little-endian floats. */
     static final byte[] TRI = floats(0, 0, 0, 1, 0, 0, 0, 1, 0);
     static final String B64 = "data:application/octet-stream;base64," + Base64.getEncoder().encodeToString(TRI);
-    /** Serves "my tri.bin" beside the model. */
+    /** Serves "my tri.bin" and "tri+1.bin" beside the model. */
     static final LoaderContext CTX = new LoaderContext() {
         @Override
         public Optional<InputStream> openSibling(String path) {
-            return path.equals("my tri.bin") ? Optional.of(new ByteArrayInputStream(TRI)) : Optional.empty();
+            return path.equals("my tri.bin") || path.equals("tri+1.bin") ? Optional.of(new ByteArrayInputStream(TRI)) : Optional.empty();
         }
 
         @Override
@@ -123,7 +123,7 @@ class GltfValidationTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"my%20tri.bin", "data:application/octet-stream,", "b64"})
+    @ValueSource(strings = {"my%20tri.bin", "tri+1.bin", "data:application/octet-stream,", "b64"})
     void buffersResolve(String uri) throws Exception {
         if (uri.equals("b64")) {
             uri = B64;

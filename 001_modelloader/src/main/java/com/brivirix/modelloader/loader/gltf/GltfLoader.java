@@ -540,10 +540,11 @@ public final class GltfLoader implements ModelImporter {
     // -------------------------------------------------------------------
 
     private static String urlDecode(String s, Charset charset) {
-        // URLDecoder also turns "+" into a space. A malformed escape such as "%zz" makes it throw,
-        // and the undecoded string is then returned as is.
+        // A URI's "+" is a literal plus, so it is escaped before URLDecoder, which would turn it into
+        // a space. A malformed escape such as "%zz" makes it throw, and the undecoded string is then
+        // returned as is.
         try {
-            return URLDecoder.decode(s, charset);
+            return URLDecoder.decode(s.replace("+", "%2B"), charset);
         } catch (Exception e) {
             return s;
         }
