@@ -11,5 +11,5 @@ public interface ImageImporter
     String [] extensions ();
 
     /** 解码并转为线性 float RGB；失败时抛异常. */
-    HdrImage load (ResourceLocation elementName, byte [] data) throws Exception;
+    HdrImage load (ResourceLocation source, byte [] data) throws Exception;
 }

@@ -50,15 +50,15 @@ public final class CollisionShape {
 
         // Starting from the extreme values lets the first box set the bounds. -Double.MAX_VALUE is
         // used because Double.MIN_VALUE is positive.
-        double nx = Double.MAX_VALUE;
-        double ny = Double.MAX_VALUE;
-        double nz = Double.MAX_VALUE;
-        double xx = -Double.MAX_VALUE;
-        double xy = -Double.MAX_VALUE;
-        double xz = -Double.MAX_VALUE;
+        double minX = Double.MAX_VALUE;
+        double minY = Double.MAX_VALUE;
+        double minZ = Double.MAX_VALUE;
+        double maxX = -Double.MAX_VALUE;
+        double maxY = -Double.MAX_VALUE;
+        double maxZ = -Double.MAX_VALUE;
 
         this.shapes = new VoxelShape[boxCount];
-        Map<Long, List<Integer>> tmp = new HashMap<>();
+        Map<Long, List<Integer>> cells = new HashMap<>();
 
         for (int i = 0; i < boxCount; i++) {
             int o = i * 6;
@@ -67,12 +67,12 @@ public final class CollisionShape {
 
             shapes[i] = Shapes.m_83064_(new AABB(x0, y0, z0, x1, y1, z1));
 
-            if (x0 < nx) nx = x0;
-            if (y0 < ny) ny = y0;
-            if (z0 < nz) nz = z0;
-            if (x1 > xx) xx = x1;
-            if (y1 > xy) xy = y1;
-            if (z1 > xz) xz = z1;
+            if (x0 < minX) minX = x0;
+            if (y0 < minY) minY = y0;
+            if (z0 < minZ) minZ = z0;
+            if (x1 > maxX) maxX = x1;
+            if (y1 > maxY) maxY = y1;
+            if (z1 > maxZ) maxZ = z1;
 
             // Each box is listed in every cell its extent covers, with the max edge included. For
             // example, x from 0.5 to 2.0 gives cells 0, 1 and 2.
@@ -81,14 +81,14 @@ public final class CollisionShape {
             for (int cz = cz0; cz <= cz1; cz++) {
                 for (int cy = cy0; cy <= cy1; cy++) {
                     for (int cx = cx0; cx <= cx1; cx++) {
-                        tmp.computeIfAbsent(key(cx, cy, cz), k -> new ArrayList<>()).add(i);
+                        cells.computeIfAbsent(key(cx, cy, cz), k -> new ArrayList<>()).add(i);
                     }
                 }
             }
         }
 
-        this.grid = new HashMap<>(Math.max(16, tmp.size() * 2));
-        for (Map.Entry<Long, List<Integer>> e : tmp.entrySet()) {
+        this.grid = new HashMap<>(Math.max(16, cells.size() * 2));
+        for (Map.Entry<Long, List<Integer>> e : cells.entrySet()) {
             List<Integer> v = e.getValue();
             int[] arr = new int[v.size()];
             for (int i = 0; i < arr.length; i++) arr[i] = v.get(i);
@@ -98,15 +98,15 @@ public final class CollisionShape {
         // With no boxes, the starting values would leave min above max, so zero bounds are stored
         // instead. intersectsBounds also rejects on boxCount.
         if (boxCount == 0) {
-            nx = ny = nz = 0;
-            xx = xy = xz = 0;
+            minX = minY = minZ = 0;
+            maxX = maxY = maxZ = 0;
         }
-        this.minX = nx;
-        this.minY = ny;
-        this.minZ = nz;
-        this.maxX = xx;
-        this.maxY = xy;
-        this.maxZ = xz;
+        this.minX = minX;
+        this.minY = minY;
+        this.minZ = minZ;
+        this.maxX = maxX;
+        this.maxY = maxY;
+        this.maxZ = maxZ;
     }
 
     /** Build from local-space boxes, translated by the given offset. */

@@ -412,7 +412,7 @@ public final class ModelCollider implements CollisionSource, ClippableSource {
     private CollisionShape buildFast() {
         // gather cached local boxes per selected part
         int total = 0;
-        List<float[]> per = new ArrayList<>(selected.size());
+        List<float[]> partBoxes = new ArrayList<>(selected.size());
         for (BakedPart p : selected) {
             float[] boxes = localBoxCache.get(p);
             if (boxes == null) {
@@ -422,7 +422,7 @@ public final class ModelCollider implements CollisionSource, ClippableSource {
                 boxes = voxelizePartLocal(p);
                 localBoxCache.put(p, boxes);
             }
-            per.add(boxes);
+            partBoxes.add(boxes);
             total += boxes.length / 6;
         }
         if (total == 0) {
@@ -438,7 +438,7 @@ public final class ModelCollider implements CollisionSource, ClippableSource {
         int n = 0;
         for (int pi = 0; pi < selected.size() && n < total; pi++) {
             Matrix4f m = matrixOf(selected.get(pi).node);
-            float[] boxes = per.get(pi);
+            float[] boxes = partBoxes.get(pi);
             // Steps whole six-float boxes only; a trailing partial group is ignored.
             for (int i = 0; i + 5 < boxes.length && n < total; i += 6, n++) {
                 transformBox(m, boxes[i], boxes[i + 1], boxes[i + 2], boxes[i + 3], boxes[i + 4], boxes[i + 5], out, n * 6, options.margin);

@@ -158,9 +158,9 @@ public final class BakedModelRenderer {
         entries.sort(BUCKET_ORDER);
 
         // 5. 逐桶绘制
-        Matrix4f p = ctx.projection();
+        Matrix4f projection = ctx.projection();
         for (var entry : entries) {
-            drawBucket(entry.getKey(), entry.getValue(), p, opts, li);
+            drawBucket(entry.getKey(), entry.getValue(), projection, opts, li);
         }
 
         // 6. 发起本帧遮挡查询供下一帧决策，并清理过期查询
@@ -255,10 +255,10 @@ public final class BakedModelRenderer {
     /**
      * 绘制单个桶：setup 渲染类型 → 解析着色器 → 设置着色器颜色 → 逐 part 绑定 VBO 绘制 → 还原状态。
      *
-     * @param vp 投影矩阵
+     * @param projection 投影矩阵
      */
     private static void drawBucket(RenderType type, java.util.List<Draw> draws,
-                                   Matrix4f vp, RenderOptions opts, int li) {
+                                   Matrix4f projection, RenderOptions opts, int li) {
         // 1. 渲染类型 setup
         type.m_110185_();
 
@@ -292,7 +292,7 @@ public final class BakedModelRenderer {
             // The draw call receives a copy, so the cached node matrix cannot be altered by the
             // call.
             MODEL_VIEW.set(d.nodeWorld);
-            vbo.m_253207_(MODEL_VIEW, vp, shader);
+            vbo.m_253207_(MODEL_VIEW, projection, shader);
         }
         // This runs once per bucket, after all parts are drawn, not after each part.
         VertexBuffer.m_85931_();  // unbind

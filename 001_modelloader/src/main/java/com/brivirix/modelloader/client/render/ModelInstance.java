@@ -399,11 +399,11 @@ public final class ModelInstance {
         // The tint and shader are saved before the try, so the finally block puts back exactly
         // what was there, even if rendering throws. The shader is restored even when applyShader
         // is false; it was not changed then, so it keeps its value.
-        float br = options.tintR;
-        float bg = options.tintG;
-        float bb = options.tintB;
-        float ba = options.tintA;
-        Supplier<ShaderInstance> bs =
+        float prevR = options.tintR;
+        float prevG = options.tintG;
+        float prevB = options.tintB;
+        float prevA = options.tintA;
+        Supplier<ShaderInstance> prevShader =
                 options.shaderOverride;
         try {
             options.tintR = r;
@@ -415,11 +415,11 @@ public final class ModelInstance {
             }
             render(poseStack, ctx);
         } finally {
-            options.tintR = br;
-            options.tintG = bg;
-            options.tintB = bb;
-            options.tintA = ba;
-            options.shaderOverride = bs;
+            options.tintR = prevR;
+            options.tintG = prevG;
+            options.tintB = prevB;
+            options.tintA = prevA;
+            options.shaderOverride = prevShader;
         }
     }
 
@@ -428,10 +428,10 @@ public final class ModelInstance {
      */
     private void renderBufferedOnce(PoseStack poseStack, MultiBufferSource buffers, int packedLight, int packedOverlay,
                                      float r, float g, float b, float a) {
-        float br = options.tintR;
-        float bg = options.tintG;
-        float bb = options.tintB;
-        float ba = options.tintA;
+        float prevR = options.tintR;
+        float prevG = options.tintG;
+        float prevB = options.tintB;
+        float prevA = options.tintA;
         try {
             options.tintR = r;
             options.tintG = g;
@@ -439,10 +439,10 @@ public final class ModelInstance {
             options.tintA = a;
             render(poseStack, buffers, packedLight, packedOverlay);
         } finally {
-            options.tintR = br;
-            options.tintG = bg;
-            options.tintB = bb;
-            options.tintA = ba;
+            options.tintR = prevR;
+            options.tintG = prevG;
+            options.tintB = prevB;
+            options.tintA = prevA;
         }
     }
 

@@ -176,7 +176,7 @@ public final class ExrCompression {
         // 160 for a 16-line block.
         int packedSize = rowPacked * lines;
 
-        byte[] tmp = inflate(in, packedSize);
+        byte[] packed = inflate(in, packedSize);
         byte[] out = new byte[expectedBytes];
         int sp = 0, op = 0;
         for (int y = 0; y < lines; y++) {
@@ -189,10 +189,10 @@ public final class ExrCompression {
                     // restarts at 0 for each channel of each row.
                     int acc = 0;
                     for (int i = 0; i < width; i++) {
-                        acc += ((tmp[s1 + i] & 0xFF) << 24)
-                             | ((tmp[s2 + i] & 0xFF) << 16)
-                             | ((tmp[s3 + i] & 0xFF) <<  8)
-                             | ( tmp[s4 + i] & 0xFF);
+                        acc += ((packed[s1 + i] & 0xFF) << 24)
+                             | ((packed[s2 + i] & 0xFF) << 16)
+                             | ((packed[s3 + i] & 0xFF) <<  8)
+                             | ( packed[s4 + i] & 0xFF);
                         // Written little-endian, with one channel's whole row before the next
                         // channel's.
                         out[op++] = (byte)  acc;
@@ -207,7 +207,7 @@ public final class ExrCompression {
                     for (int i = 0; i < width; i++) {
                         // acc grows past 16 bits, but only its low two bytes are written, so the
                         // sum works mod 2^16.
-                        acc += ((tmp[s1 + i] & 0xFF) << 8) | (tmp[s2 + i] & 0xFF);
+                        acc += ((packed[s1 + i] & 0xFF) << 8) | (packed[s2 + i] & 0xFF);
                         out[op++] = (byte)  acc;
                         out[op++] = (byte) (acc >>>  8);
                     }
@@ -218,9 +218,9 @@ public final class ExrCompression {
                     for (int i = 0; i < width; i++) {
                         // Every delta has a zero low byte, so the low byte of each rebuilt sample
                         // is always zero.
-                        acc += ((tmp[s1 + i] & 0xFF) << 24)
-                             | ((tmp[s2 + i] & 0xFF) << 16)
-                             | ((tmp[s3 + i] & 0xFF) <<  8);
+                        acc += ((packed[s1 + i] & 0xFF) << 24)
+                             | ((packed[s2 + i] & 0xFF) << 16)
+                             | ((packed[s3 + i] & 0xFF) <<  8);
                         out[op++] = (byte)  acc;
                         out[op++] = (byte) (acc >>>  8);
                         out[op++] = (byte) (acc >>> 16);

@@ -81,8 +81,8 @@ public class PanoramaSkyEvents {
         Minecraft mc = Minecraft.m_91087_();
         // With no level loaded there is no sky, even if a global one is set.
         if (mc.f_91073_ == null) return null;
-        ResourceLocation dim = PER_DIMENSION.get(mc.f_91073_.m_46472_());
-        return dim != null ? dim : global;
+        ResourceLocation dimensionSky = PER_DIMENSION.get(mc.f_91073_.m_46472_());
+        return dimensionSky != null ? dimensionSky : global;
     }
 
     // ---------------- 渲染 ----------------
