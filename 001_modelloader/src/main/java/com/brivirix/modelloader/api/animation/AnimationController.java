@@ -124,10 +124,9 @@ public final class AnimationController {
     /** Seek to a normalized position in [0, 1]. */
     public void seekNormalized(float normalized) {
         if (active.isEmpty()) return;
-        float d = maxDuration;
         // The position is clamped to [0, 1] and then scaled: 0.5 on a 4 s clip gives 2 s. The pose
         // changes at the next update.
-        time = Math.max(0, Math.min(1, normalized)) * d;
+        time = Math.max(0, Math.min(1, normalized)) * maxDuration;
     }
 
     public float durationSeconds() { return maxDuration; }

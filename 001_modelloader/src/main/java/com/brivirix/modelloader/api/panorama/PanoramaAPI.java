@@ -62,14 +62,12 @@ public final class PanoramaAPI {
     public static PanoramaInstance shared(ResourceLocation source) {
         // Every query below goes through getOrLoad, so asking about an uncached id also starts
         // loading it.
-        PanoramaHandle h = PanoramaManager.get().getOrLoad(source);
-        return h.shared();
+        return PanoramaManager.get().getOrLoad(source).shared();
     }
 
     /** A fresh instance sharing the same handle. Null if not ready. */
     public static PanoramaInstance instance(ResourceLocation source) {
-        PanoramaHandle h = PanoramaManager.get().getOrLoad(source);
-        return h.newInstance();
+        return PanoramaManager.get().getOrLoad(source).newInstance();
     }
 
     /**
@@ -82,14 +80,12 @@ public final class PanoramaAPI {
 
     /** The texture location of the panorama. */
     public static ResourceLocation texture(ResourceLocation source) {
-        PanoramaHandle h = PanoramaManager.get().getOrLoad(source);
-        return h.textureLocation();
+        return PanoramaManager.get().getOrLoad(source).textureLocation();
     }
 
     /** The CPU image. Null until ready; full pixels may be released. */
     public static PanoramaImage image(ResourceLocation source) {
-        PanoramaHandle h = PanoramaManager.get().getOrLoad(source);
-        return h.image();
+        return PanoramaManager.get().getOrLoad(source).image();
     }
 
     /** Run {@code action} on the ready handle (immediately if ready, else once it loads). */

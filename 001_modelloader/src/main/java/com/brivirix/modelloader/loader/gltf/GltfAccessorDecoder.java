@@ -63,8 +63,7 @@ public final class GltfAccessorDecoder {
     public float[] readFloats(int accessorIndex) {
         GltfJson.Accessor acc = gltf.accessors.get(accessorIndex);
         int comps = componentCount(acc.type);
-        int total = elementTotal(acc.count, comps);
-        float[] out = new float[total];
+        float[] out = new float[elementTotal(acc.count, comps)];
         // Without a bufferView the result is all zeros at the full length.
         if (acc.bufferView == null) return out;
 
@@ -124,8 +123,7 @@ public final class GltfAccessorDecoder {
     public int[] readInts(int accessorIndex) {
         GltfJson.Accessor acc = gltf.accessors.get(accessorIndex);
         int comps = componentCount(acc.type);
-        int total = elementTotal(acc.count, comps);
-        int[] out = new int[total];
+        int[] out = new int[elementTotal(acc.count, comps)];
         if (acc.bufferView == null) return out;
 
         GltfJson.BufferView view = gltf.bufferViews.get(acc.bufferView);

@@ -317,8 +317,7 @@ public final class GltfLoader implements ModelImporter {
                     m.emissiveFactor = new float[] { gm.emissiveFactor[0], gm.emissiveFactor[1], gm.emissiveFactor[2] };
                     // The emissive flag is set only when the brightest component exceeds 0.01. For
                     // example, [0.005, 0, 0] is not emissive.
-                    float e = Math.max(m.emissiveFactor[0], Math.max(m.emissiveFactor[1], m.emissiveFactor[2]));
-                    m.emissive = e > 0.01f;
+                    m.emissive = Math.max(m.emissiveFactor[0], Math.max(m.emissiveFactor[1], m.emissiveFactor[2])) > 0.01f;
                 }
                 if (gm.emissiveTexture != null && gm.emissiveTexture.index != null) {
                     m.emissiveImageIndex = imageIndexForTexture(gltf, gm.emissiveTexture.index);
