@@ -159,10 +159,10 @@ public final class ExrCompression {
     // ---- PXR24 -----------------------------------------------------------
 
     private static int packedBytes(int exrType) {
-        // Stored bytes per sample: 4 for type 0, 2 for type 1, 3 for any other type.
+        // Stored bytes per sample: 4 for UINT, 2 for HALF, 3 for any other type.
         return switch (exrType) {
-            case 0  -> 4;
-            case 1  -> 2;
+            case ExrLoader.UINT -> 4;
+            case ExrLoader.HALF -> 2;
             default -> 3;
         };
     }
@@ -182,7 +182,7 @@ public final class ExrCompression {
         for (int y = 0; y < lines; y++) {
             for (int c = 0; c < channelTypes.length; c++) {
                 int t = channelTypes[c];
-                if (t == 0) {
+                if (t == ExrLoader.UINT) {
                     int s1 = sp, s2 = sp + width, s3 = sp + 2 * width, s4 = sp + 3 * width;
                     sp += 4 * width;
                     // Samples are deltas from the previous sample of the same channel and row; acc
@@ -200,7 +200,7 @@ public final class ExrCompression {
                         out[op++] = (byte) (acc >>> 16);
                         out[op++] = (byte) (acc >>> 24);
                     }
-                } else if (t == 1) {
+                } else if (t == ExrLoader.HALF) {
                     int s1 = sp, s2 = sp + width;
                     sp += 2 * width;
                     int acc = 0;

@@ -76,7 +76,7 @@ public final class ExrLoader implements ImageImporter {
 
     private static final class Header {
         List<Channel> channels = new ArrayList<>();
-        int compression = 0;
+        int compression = ExrCompression.NO_COMPRESSION;
         int xMin, yMin, xMax, yMax;   // dataWindow
         /** 没有 {@code tiles} 属性时是 -1; tiled 标记但缺属性时抛错。 */
         int tileWidth = -1;
@@ -283,7 +283,7 @@ public final class ExrLoader implements ImageImporter {
     }
 
     private static int tileChunkCount(int w, int h, int tw, int th, int levelMode, int roundingMode) {
-        if (levelMode == 0) { // ONE_LEVEL
+        if (levelMode == LEVEL_ONE_LEVEL) {
             return (int) Math.min((long) ceilDiv(w, tw) * ceilDiv(h, th), Integer.MAX_VALUE);
         }
         if (levelMode == 1) { // MIPMAP — 级数按大边计算

@@ -181,7 +181,7 @@ public final class GltfAccessorDecoder {
                 // Masked into a long so values at or above 2^31 stay positive. Floats above 2^24
                 // lose precision.
                 long v = buf.getInt(p) & 0xFFFFFFFFL;
-                return (float) v;
+                return v;
             }
             default: throw new IllegalArgumentException("Unknown componentType " + componentType);
         }
